@@ -68,6 +68,7 @@ public class BackgroundService extends Service {
 
         this.service=this;
         ctx=applicationContext;
+        attachBaseContext(applicationContext);
         dbHelper=new TripDataHelper(applicationContext);
 
         Log.i("HERE", "here I am!");
@@ -194,6 +195,7 @@ public class BackgroundService extends Service {
 
                     HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                     conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
                     // The length is counted in UTF-8 bytes, not chars. For example, "é" is 1 char
                     // but 2 bytes, and a smaller count would cut the body short.
                     byte[] postData = this.config.getJSONObject("postData").toString().getBytes(StandardCharsets.UTF_8);
