@@ -31,10 +31,7 @@ public class TripServer {
         System.out.println("POST " + exchange.getRequestURI() + " " + body);
         int code;
         String reply;
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            code = 405;
-            reply = "{\"status\":\"error\",\"message\":\"POST only\"}";
-        } else if (!body.startsWith("{") || !body.endsWith("}")) {
+        if (!body.startsWith("{") || !body.endsWith("}")) {
             code = 400;
             reply = "{\"status\":\"error\",\"message\":\"expected a JSON object\"}";
         } else {
