@@ -96,6 +96,10 @@ public class BackgroundService extends Service {
 
         super.onDestroy();
         Log.i("Running Status",run+"");
+        // The restarted service starts a new timer, so this one must not keep polling.
+        if (timer != null) {
+            timer.cancel();
+        }
         // Only a stop that cleared run (stoptimertask) ends the service without a restart request.
         if(run){
             Log.i("EXIT", "ondestroy!");
@@ -120,6 +124,10 @@ public class BackgroundService extends Service {
 
         //set a new Timer
         this.config=getConfig();
+        // A second start, e.g. from the restarter, replaces the running timer.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         run=true;
         //initialize the TimerTask's job
@@ -274,11 +282,12 @@ public class BackgroundService extends Service {
     }
 
     private JSONObject getConfig() {
+        Cursor cursor = null;
         try {
             db = dbHelper.getInstance(this).getReadableDatabase();
             // Only the newest row, the one with the highest id, is used.
             String query = "Select url,postData from trip_config ORDER BY id DESC limit 1";
-            Cursor cursor = db.rawQuery(query, null);
+            cursor = db.rawQuery(query, null);
             // On an empty table the following getString throws. The catch below then returns null.
             cursor.moveToFirst();
             JSONObject jsonObject=new JSONObject();
@@ -302,6 +311,10 @@ public class BackgroundService extends Service {
         }catch(Exception e){
             Log.i("ConfigurationError",e.getMessage());
             return null;
+        }finally{
+            if(cursor!=null){
+                cursor.close();
+            }
         }
     }
 

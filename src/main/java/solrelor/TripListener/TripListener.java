@@ -151,6 +151,7 @@ public class TripListener extends CordovaPlugin {
 				callbackContext.success("Successfully Started");
 			} catch (Exception e) {
 				Log.i("TripChecker", e.getMessage().toString());
+				callbackContext.error(e.getMessage());
 			}
 		} else {
 			if (!running_status) {
@@ -179,7 +180,7 @@ public class TripListener extends CordovaPlugin {
 			callbackContext.success("Successfully stopped");
 		} catch (Exception ex) {
 			Log.i("TripChecker", ex.getMessage().toString());
-			callbackContext.success("not Stopping the service");
+			callbackContext.error("not Stopping the service");
 		}
 
 	}

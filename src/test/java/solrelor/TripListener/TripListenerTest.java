@@ -3,6 +3,7 @@ package solrelor.TripListener;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import io.ionic.b2drive.MainActivity;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebViewEngine;
@@ -131,6 +134,20 @@ public class TripListenerTest {
         return Robolectric.buildService(BackgroundService.class, intent).create().startCommand(0, 1);
     }
 
+    private static Timer timer() throws Exception {
+        Field timer = BackgroundService.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        return (Timer) timer.get(null);
+    }
+
+    /** Only a cancelled timer refuses a new task. */
+    private static void assertCancelled(Timer timer) {
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
+    }
+
     private void reportServiceRunning() {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, BackgroundService.class);
@@ -219,9 +236,14 @@ public class TripListenerTest {
     @Test
     public void keepAliveRestartsService() throws Exception {
         ServiceController<BackgroundService> service = startPolling();
+        Timer first = timer();
+        service.startCommand(0, 2);
+        assertCancelled(first);
+        Timer second = timer();
         service.get().onTaskRemoved(null);
         assertIsService(nextStartedService());
         service.destroy();
+        assertCancelled(second);
         assertIsService(nextStartedService());
         activity.pause();
         assertIsService(nextStartedService());
