@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,8 +51,8 @@ public class TripServer {
 
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(args[0]);
-        start(port, Set.copyOf(Arrays.asList(args).subList(1, args.length)));
-        System.out.println("Trip server on http://127.0.0.1:" + port + "/, on a trip: "
-                + Arrays.asList(args).subList(1, args.length));
+        List<String> onTrip = Arrays.asList(args).subList(1, args.length);
+        start(port, Set.copyOf(onTrip));
+        System.out.println("Trip server on http://127.0.0.1:" + port + "/, on a trip: " + onTrip);
     }
 }
