@@ -86,8 +86,7 @@ public class BackgroundService extends Service {
 
     public void restartService(){
         Log.i("TripChecker","RestartService");
-        BackgroundRestarter br=new BackgroundRestarter();
-        sendBroadcast(new Intent(this, br.getClass()));
+        sendBroadcast(new Intent(this, BackgroundRestarter.class));
         stoptimertask();
     }
 
@@ -142,19 +141,18 @@ public class BackgroundService extends Service {
 
     public void initializeTimerTask() {
 
-        BackgroundService ser = this;
         timerTask = new TimerTask() {
             public void run() {
 
-                    if(ser.run) {
+                    if(run) {
                         Log.i("in timer", "in timer ++++  " + (counter++));
-                        ser.makeRequest();
+                        makeRequest();
                     }else{
                         Log.i("BackgroundService", "Stopping Service ");
                         // Cancelling from inside the task lets the current run finish and prevents
                         // any later run.
-                        ser.timer.cancel();
-                        ser.timer.purge();
+                        timer.cancel();
+                        timer.purge();
                     }
 
             }
