@@ -282,7 +282,7 @@ public class BackgroundService extends Service {
     private JSONObject getConfig() {
         Cursor cursor = null;
         try {
-            db = dbHelper.getInstance(this).getReadableDatabase();
+            db = TripDataHelper.getInstance(this).getReadableDatabase();
             // Only the newest row, the one with the highest id, is used.
             String query = "Select url,postData from trip_config ORDER BY id DESC limit 1";
             cursor = db.rawQuery(query, null);
