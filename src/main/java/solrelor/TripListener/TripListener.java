@@ -20,7 +20,7 @@ import org.json.JSONTokener;
 public class TripListener extends CordovaPlugin {
 	private static final String TAG = "junk";
 	private static Context ctx;
-	private static CordovaWebView adView;
+	private static CordovaWebView cordovaWebView;
 	public SQLiteDatabase db;
 	public String link;
 	public JSONObject posts;
@@ -56,10 +56,10 @@ public class TripListener extends CordovaPlugin {
 
 	@Override
 	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
-		// ctx and adView are static, so every plugin instance shares them and the latest
+		// ctx and cordovaWebView are static, so every plugin instance shares them and the latest
 		// initialize call wins.
 		ctx = cordova.getActivity().getBaseContext();
-		adView = webView;
+		cordovaWebView = webView;
 
 	}
 
